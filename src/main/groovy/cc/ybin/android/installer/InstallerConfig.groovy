@@ -1,8 +1,8 @@
 /*
  * Installs a built APK and its native libraries into /system/priv-app on a rooted device by
  * running adb commands, so the app runs as a privileged system app. sysInstall requires `id -u` to
- * print 0, then asks pm where the package lives and, if it exists, remounts and deletes that
- * directory. It then calls sysInstallSo to refill lib/arm with the variant's .so files. Finally it
+ * print 0, then asks pm where the package lives, remounts and, if it exists, deletes that
+ * directory. It then calls sysInstallSo to refill lib/<ISA> with the variant's .so files. Finally it
  * either pushes and restarts the app or remounts, pushes and reboots. With debug true, the
  * commands that change the device are only printed, but the two queries still run.
  */
@@ -71,13 +71,13 @@ class InstallerConfig {
                 // "/" gives "system/priv-app/foo".
                 tmp = tmp.substring(tmp.indexOf(":/") + 2, tmp.lastIndexOf("/"))
             }
-            if (pkgExists)
-                [cmdRemount, "$adb shell rm -rf $tmp"].each { cmd ->
-                    println((debug ? "debug: " : ">>>>>> ") + cmd)
-                    if (!debug) project.exec {
-                        commandLine 'cmd', '/c', cmd
-                    }
+            // Remounting first makes /system writable for sysInstallSo, also on a first install.
+            (pkgExists ? [cmdRemount, "$adb shell rm -rf $tmp"] : [cmdRemount]).each { cmd ->
+                println((debug ? "debug: " : ">>>>>> ") + cmd)
+                if (!debug) project.exec {
+                    commandLine 'cmd', '/c', cmd
                 }
+            }
             //install *.so
             sysInstallSo(project, device, appId, variant, debug)
             // The path without a reboot is used only when the existing directory name contains
@@ -100,7 +100,9 @@ class InstallerConfig {
         def soList = []
         def adb = device == null ? "adb" : "adb -s $device"
         //收集当前变体支持的ABI下的.so文件
-        new File("$p.buildDir/intermediates/transforms/mergeJniLibs").traverse(type: FileType.FILES) {
+        // A project without native libraries has no mergeJniLibs folder, so nothing is collected.
+        def jniLibs = new File("$p.buildDir/intermediates/transforms/mergeJniLibs")
+        if (jniLibs.exists()) jniLibs.traverse(type: FileType.FILES) {
             // A file qualifies if its path contains any non-empty supported ABI name; empty names
             // are skipped because every path contains "".
             def valid = variant.variantData.variantConfiguration.supportedAbis.any { abi ->
@@ -118,15 +120,17 @@ class InstallerConfig {
             println(delDir)
             println(mkDir)
         } else {
-            delDir.execute().waitFor()
-            mkDir.execute().waitFor()
+            if (delDir.execute().waitFor() != 0) throw new GradleException(">>>>>> failed: $delDir <<<<<<")
+            if (mkDir.execute().waitFor() != 0) throw new GradleException(">>>>>> failed: $mkDir <<<<<<")
         }
 
-        // Every collected file is pushed into the same lib/arm folder, whatever ABI directory it
-        // came from.
+        // Each collected file is pushed into the lib folder of its ABI directory's instruction set:
+        // lib/arm for armeabi and armeabi-v7a, lib/arm64 for arm64-v8a, lib/<ABI> for the others.
         soList.each {
-            def cmd = "$adb push $it /system/priv-app/$appId/lib/arm/"
-            if (debug) println cmd else cmd.execute().waitFor()
+            def abi = new File(it).parentFile.name
+            def isa = abi.startsWith('armeabi') ? 'arm' : abi == 'arm64-v8a' ? 'arm64' : abi
+            def cmd = "$adb push $it /system/priv-app/$appId/lib/$isa/${new File(it).name}"
+            if (debug) println cmd else if (cmd.execute().waitFor() != 0) throw new GradleException(">>>>>> failed: $cmd <<<<<<")
         }
 
     }

@@ -38,10 +38,10 @@ class InstallerPlugin implements Plugin<Project> {
                     printProperties(variant)
 
                     String taskName = "sysInstall${variant.name.capitalize()}"
-                    // The install task is created inside the outputs loop, so it points at that
-                    // output's APK file.
+                    // The install task is created inside the outputs loop by the first output
+                    // only, such as the first APK split, so it points at that output's APK file.
                     variant.outputs.each { output ->
-                        p.tasks.create(taskName) {
+                        if (!p.tasks.findByName(taskName)) p.tasks.create(taskName) {
                             println("add task: " + taskName + " for apk: " + output.outputFile.getAbsolutePath())
                             // Depending on the assemble task makes sure the APK exists before
                             // `doLast` installs it.
@@ -73,12 +73,13 @@ class InstallerPlugin implements Plugin<Project> {
                                     if (path.endsWith("outputs${File.separator}apk")) {
                                         testApkPath = path + File.separator + bsaeName + "-androidTest.apk"
                                     } else {
-                                        def flavorName = variant.flavorName
+                                        def flavorName = variant.flavorName ?: variant.buildType.name
                                         // With flavor free, for example
                                         // .../apk/free/debug/app-free-debug.apk first becomes
                                         // .../apk/androidTest/free/debug/app-free-debug.apk. Only
                                         // the first match is replaced, and the flavor name is read
-                                        // as a regex.
+                                        // as a regex. Without flavors the build type folder takes
+                                        // its place: .../apk/debug/app-debug.apk.
                                         testApkPath = absPath.replaceFirst(flavorName,
                                                 "androidTest/${flavorName}")
                                         testApkPath = testApkPath.replace(".apk", "-androidTest.apk")

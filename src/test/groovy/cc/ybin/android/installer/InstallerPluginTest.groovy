@@ -76,6 +76,36 @@ class InstallerPluginTest {
     }
 
     @Test
+    void installsEachAbiIntoItsLibFolderAndNoLibrariesWithoutJniLibs() {
+        def dev = device('dev1')
+        buildFile.text = buildFile.text.replace("abiFilters = ['armeabi-v7a']", "abiFilters = ['armeabi-v7a', 'arm64-v8a']")
+        def arm64 = new File(project, 'src/main/jniLibs/arm64-v8a/libnative-arm.so')
+        arm64.parentFile.mkdirs()
+        arm64.text = '64-bit'
+        gradle(['sysInstallFreeDebug'])
+        assert files(dev) == [APK, SO, SO.replace('/arm/', '/arm64/')] as Set
+        assert new File(dev, SO.replace('/arm/', '/arm64/')).text == '64-bit'
+        assert new File(dev, SO).text == new File(project, 'src/main/jniLibs/armeabi-v7a/libnative-arm.so').text
+
+        dev.deleteDir()
+        device('dev1')
+        new File(project, 'src/main/jniLibs').deleteDir()
+        new File(project, 'build').deleteDir()
+        gradle(['sysInstallFreeDebug'])
+        assert files(dev) == [APK] as Set
+    }
+
+    @Test
+    void variantWithSeveralOutputsGetsOneTaskForTheFirst() {
+        def dev = device('dev1')
+        buildFile << """
+android.applicationVariants.whenObjectAdded { it.outputs << [outputFile: file('split.apk')] }
+"""
+        gradle(['sysInstallFreeDebug'])
+        assert files(dev) == [APK, SO] as Set
+    }
+
+    @Test
     void replacesInstalledFolderAndRestartsAppWithoutReboot() {
         def dev = device('dev1', "system/priv-app/${APP_ID}_old/old.apk")
         gradle(['sysInstallFreeDebug'])
@@ -111,6 +141,10 @@ class InstallerPluginTest {
         gradle(['sysAndroidTest'])
         assert files(dev).contains("data/app/${APP_ID}.test/base.apk".toString())
         assert log(dev).contains("shell am instrument -w -r ${APP_ID}.test/")
+
+        buildFile.text = buildFile.text.replace("productFlavors = ['free', 'paid']", 'apkFolders = true')
+        gradle(['sysAndroidTest'])
+        assert log(dev).contains("install -t -r $project/build/outputs/apk/androidTest/debug/example-debug-androidTest.apk")
     }
 
     @Test
