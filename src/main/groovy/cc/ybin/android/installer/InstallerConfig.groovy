@@ -116,12 +116,17 @@ class InstallerConfig {
         def delDir = "$adb shell rm -rf /system/priv-app/$appId/lib/arm/"
         def mkDir = "$adb shell mkdir -p /system/priv-app/$appId/lib/arm/"
 
+        // Runs one command and fails the task on a non-zero exit code.
+        def run = { String cmd ->
+            if (cmd.execute().waitFor() != 0) throw new GradleException(">>>>>> failed: $cmd <<<<<<")
+        }
+
         if (debug) {
             println(delDir)
             println(mkDir)
         } else {
-            if (delDir.execute().waitFor() != 0) throw new GradleException(">>>>>> failed: $delDir <<<<<<")
-            if (mkDir.execute().waitFor() != 0) throw new GradleException(">>>>>> failed: $mkDir <<<<<<")
+            run(delDir)
+            run(mkDir)
         }
 
         // Each collected file is pushed into the lib folder of its ABI directory's instruction set:
@@ -130,7 +135,7 @@ class InstallerConfig {
             def abi = new File(it).parentFile.name
             def isa = abi.startsWith('armeabi') ? 'arm' : abi == 'arm64-v8a' ? 'arm64' : abi
             def cmd = "$adb push $it /system/priv-app/$appId/lib/$isa/${new File(it).name}"
-            if (debug) println cmd else if (cmd.execute().waitFor() != 0) throw new GradleException(">>>>>> failed: $cmd <<<<<<")
+            if (debug) println cmd else run(cmd)
         }
 
     }
