@@ -62,17 +62,17 @@ class InstallerConfig {
             }
             // Empty output means pm reports no such package.
             pkgExists = !os.toString().trim().isEmpty()
-            def tmp = os.toString()
+            def pkgDir = os.toString()
             if (pkgExists) {
                 // 从 "package:/.../xxx.apk" 中取出apk所在目录
-                tmp = tmp.substring(0, tmp.indexOf(".apk"))
+                pkgDir = pkgDir.substring(0, pkgDir.indexOf(".apk"))
                 // Tracing "package:/system/priv-app/foo/foo.apk": cutting at ".apk" gives
                 // "package:/system/priv-app/foo/foo", then taking text after ":/" up to the last
                 // "/" gives "system/priv-app/foo".
-                tmp = tmp.substring(tmp.indexOf(":/") + 2, tmp.lastIndexOf("/"))
+                pkgDir = pkgDir.substring(pkgDir.indexOf(":/") + 2, pkgDir.lastIndexOf("/"))
             }
             // Remounting first makes /system writable for sysInstallSo, also on a first install.
-            (pkgExists ? [cmdRemount, "$adb shell rm -rf $tmp"] : [cmdRemount]).each { cmd ->
+            (pkgExists ? [cmdRemount, "$adb shell rm -rf $pkgDir"] : [cmdRemount]).each { cmd ->
                 println((debug ? "debug: " : ">>>>>> ") + cmd)
                 if (!debug) project.exec {
                     commandLine 'cmd', '/c', cmd
@@ -82,7 +82,7 @@ class InstallerConfig {
             sysInstallSo(project, device, appId, variant, debug)
             // The path without a reboot is used only when the existing directory name contains
             // appId; disable then enable makes pm reload the package before the activity starts.
-            def cmds = pkgExists && tmp.contains(appId) ? [cmdPush, cmdDisable, cmdEnable, cmdStart] : [cmdRemount, cmdPush, cmdReboot]
+            def cmds = pkgExists && pkgDir.contains(appId) ? [cmdPush, cmdDisable, cmdEnable, cmdStart] : [cmdRemount, cmdPush, cmdReboot]
             cmds.each { cmd ->
                 println((debug ? "debug: " : ">>>>>> ") + cmd)
                 if (!debug) project.exec {
