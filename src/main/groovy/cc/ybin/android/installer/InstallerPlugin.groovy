@@ -65,13 +65,13 @@ class InstallerPlugin implements Plugin<Project> {
                                 doLast {
                                     String absPath = output.outputFile.getAbsolutePath()
                                     String path = output.outputFile.getParent()
-                                    String bsaeName = FilenameUtils.getBaseName(absPath)
+                                    String baseName = FilenameUtils.getBaseName(absPath)
 
                                     String testApkPath = null
                                     // Without flavors, for example .../outputs/apk/app-debug.apk
                                     // becomes .../outputs/apk/app-debug-androidTest.apk.
                                     if (path.endsWith("outputs${File.separator}apk")) {
-                                        testApkPath = path + File.separator + bsaeName + "-androidTest.apk"
+                                        testApkPath = path + File.separator + baseName + "-androidTest.apk"
                                     } else {
                                         def flavorName = variant.flavorName ?: variant.buildType.name
                                         // With flavor free, for example
